@@ -494,22 +494,12 @@ public class MainMenuController implements Initializable {
             // than the toggle.
             toolkit.t();
 
-            final boolean syncCompletedTasks =
-                    toolkit.c.getBoolean(
-                            "lockcolumns",
-                            false);
-
-            lockColumnsMI.setSelected(syncCompletedTasks);
+            lockColumnsMI.setSelected(toolkit.c.getBoolean("lockcolumns", false));
         });
 
         // The same read runs at setup, so the mark matches the stored state before any click. It
         // is unchecked when the key is absent.
-        final boolean syncCompletedTasks =
-                toolkit.c.getBoolean(
-                        "lockcolumns",
-                        false);
-
-        lockColumnsMI.setSelected(syncCompletedTasks);
+        lockColumnsMI.setSelected(toolkit.c.getBoolean("lockcolumns", false));
 
         disconnectBtn.setOnAction((ActionEvent event) -> {
 
