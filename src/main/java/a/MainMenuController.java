@@ -477,11 +477,7 @@ public class MainMenuController implements Initializable {
                 // same way, at SEVERE.
                 toolkit.s();
             }
-            catch (final GeneralSecurityException ex) {
-
-                Logger.getLogger(MainMenuController.class.getName()).log(Level.SEVERE, null, ex);
-            }
-            catch (final IOException ex) {
+            catch (final GeneralSecurityException | IOException ex) {
 
                 Logger.getLogger(MainMenuController.class.getName()).log(Level.SEVERE, null, ex);
             }
