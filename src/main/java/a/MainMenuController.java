@@ -517,12 +517,12 @@ public class MainMenuController implements Initializable {
 
         preferences = Preferences.userNodeForPackage(GTasksToolkit.class);
 
-        final String os;
+        final String os = System.getProperty("os.name");
 
         // When "os.name" starts with "Mac", the menus move into the macOS screen-top menu bar and
         // the exit item is hidden. A null property skips this branch, and the in-window bar is
         // kept.
-        if (((os = System.getProperty("os.name")) != null) && os.startsWith("Mac")) {
+        if (os != null && os.startsWith("Mac")) {
 
             menuBar.useSystemMenuBarProperty().set(true);
 
